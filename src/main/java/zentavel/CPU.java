@@ -23,8 +23,8 @@ public class CPU extends JPanel {
   // FileChooser keeps its last directory
   private JFileChooser fc;
   // Status variables 
-  public boolean halted = true;
-  private boolean halt_ack = false; // informs about successful halt
+  public volatile boolean halted = true;
+  private volatile boolean halt_ack = false; // informs about successful halt
   
   // Listers for text output
   private TextLister cpuLister,    /* Collects CPU instructions */
@@ -841,21 +841,22 @@ public class CPU extends JPanel {
           while (!halted) one_instruction();
       }
       run_wait();
-      // halt_ack signals the busy-waiting Reset/Break listeners that the loop has stopped
-      // executing instructions.
-      halt_ack=true;
     } 
   }   // END OF CONSTRUCTOR !!!!!
 
 
   // Use SYNCHRONIZATION AND NOTIFICATION
+  // halt_ack signals the busy-waiting Reset/Break listeners that the loop has stopped
+  // executing instructions; it is set under the lock that run_start takes, so no start is lost.
   private synchronized void run_wait() {
-    try { wait(); }
+    try { if (halted) { halt_ack=true; wait(); } }
       catch (Exception e) {System.out.println("CATCHED "+e);
     }
   }
 
   private synchronized void run_start() {
+    halted=false;
+    halt_ack=false;
     notifyAll();
   }
 
@@ -913,8 +914,6 @@ public class CPU extends JPanel {
   private class RunListener implements ActionListener {
     public void actionPerformed(ActionEvent e) {
       // halt_ack is cleared before notify so that Reset/Break will wait for this run to end.
-      halted=false;
-      halt_ack=false;
       run_start();
     } 
   }

@@ -3,6 +3,7 @@ package zentavel;
 import java.awt.GridLayout;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.io.File;
 
 import javax.swing.JFrame;
 
@@ -37,6 +38,11 @@ public class SwingCPUSim extends JFrame{
 		// Default source directory and file for a run without arguments.
 		String path="Z:/daten/studium/fh/compilerbau ws 2005 2006/Praktikum/p1/";
 		String fname="fib.m32";
+		if (args.length>0) {
+			File src=new File(args[0]).getAbsoluteFile();
+			path=src.getParent()+File.separator;
+			fname=src.getName();
+		}
 		new SwingCPUSim(title, path, fname);
 	}
 }
