@@ -45,11 +45,12 @@ class Sim {
 		t.start();
 		Frame[] f=new Frame[1];
 		waitFor(() -> {
-			for (Frame k: Frame.getFrames()) if (k.isShowing() && !old.contains(k)) f[0]=k;
+			for (Frame k: Frame.getFrames())
+				if (k.isShowing() && !old.contains(k) && !all(k, CPU.class).isEmpty()) f[0]=k;
 			return f[0]!=null;
 		});
 		frame=f[0];
-		cpu=(CPU) ((SwingCPUSim) frame).getContentPane().getComponent(0);
+		cpu=all(frame, CPU.class).get(0);
 		waitFor(() -> text("CPU Output").contains("RESET"));
 	}
 
