@@ -69,8 +69,9 @@ public class ControlTest {
 		File f=new File(Sim.dir, "out.lst");
 		SwingUtilities.invokeLater(Sim.find(out, AbstractButton.class, "SAVE")::doClick);
 		Sim.choose(f);
-		Sim.waitFor(() -> f.length()==text.length()+text.split("\n", -1).length-1);
-		assertEquals(text.replace("\n", "\r\n"), Files.readString(f.toPath()));
+		String crlf=text.replace("\n", "\r\n");
+		Sim.waitFor(() -> f.length()==crlf.length());
+		assertEquals(crlf, Files.readString(f.toPath()));
 		Sim.click(Sim.find(out, AbstractButton.class, "CLEAR"));
 		assertEquals("", s.text("CPU Output"));
 
