@@ -207,6 +207,7 @@ public class ASMDriver {
         asm.asmLister.appendLine("Assembly complete");
     } else {
         asm.asmLister.appendLine("TERMINATION due to ERROR");
+        for ( ; asm.input_top > 0; asm.input_top-- ) asm.closeFile();
         asm.closeFile();
     }
   }

@@ -58,6 +58,7 @@ public class Assembler {
     ram_ptr = 0;
     ram_offset = 0;
     hard_error = false;
+    input_top = 0;
     asmLister.clear();
     asmLister.appendLine("Start assembler...");
     openFile( input_fname );

@@ -52,8 +52,8 @@ public class GenOp {
             asm.fill( d1 );
             fidx( asm );
         } else if ( typ == TT_REG_REL_RELATIVE ) {
-            asm.fill( d2 );
             asm.fill( d1 );
+            asm.fill( d2 );
             fidx( asm );
         } else if ( typ == TT_TOS ) {
             return;

@@ -130,9 +130,9 @@ public class Operand {
 	    	}
 	    	else if((typ&3)==3){ //d1(d2(rx))
 	    		is_what=OP_ISADR;
-	    		int d2=sim2.mmu.read(sim2.cpu_regs[8],sim2.registerpanel.user_mode());
-	    		sim2.cpu_regs[8]+=1;
 	    		int d1=sim2.mmu.read(sim2.cpu_regs[8],sim2.registerpanel.user_mode());
+	    		sim2.cpu_regs[8]+=1;
+	    		int d2=sim2.mmu.read(sim2.cpu_regs[8],sim2.registerpanel.user_mode());
 	    		sim2.cpu_regs[8]+=1;
 	    		sd=sim2.cpu_io.int_hexout(d1)+"("+sim2.cpu_io.int_hexout(d2)+"("+ CPU.rrname[reg_no]+"))";
 	    		value=sim2.mmu.read(sim2.registerpanel.read(reg_no)+d2,sim2.registerpanel.user_mode())+d1;

@@ -350,6 +350,7 @@ public class ScanLine {
 		skip_blanks();
 		if (contents.charAt(position) != enclosing) {
 			instr_error("String missing");
+			return "";
 		}
 		boolean end_reached = false;
 		String s = "";

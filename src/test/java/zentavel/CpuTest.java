@@ -96,7 +96,7 @@ public class CpuTest {
 	@Test
 	public void instructionsAndAddressingModes() throws Exception {
 		Sim s=Sim.get();
-		s.assemble("        MOV SP,0F000H\n        MOV R1,7\n        ADD R1,5\n        SUB R1,2\n        MUL R1,3\n"
+		String asm=s.assemble("        MOV SP,0F000H\n        MOV R1,7\n        ADD R1,5\n        SUB R1,2\n        MUL R1,3\n"
 				+"        DIV R1,4\n        MOD R1,4\n        PRN R1\n        MOV R2,0CH\n        AND R2,0AH\n"
 				+"        OR  R2,1\n        XOR R2,0FH\n        NOT R3,R2\n        PRN R2\n        PRN R3\n"
 				+"        CMP R1,3\n        JNZ bad\n        JZ z1\n        JMP bad\n"
@@ -111,6 +111,7 @@ public class CpuTest {
 				+"00000016H 00000021H 00000016H 00000021H ", s.run());
 		assertEquals(0xF000, s.cpu.cpu_regs[CPU.rr_SSP]);
 		assertTrue(s.text("CPU Simulation").contains("MOV R1,00000001H(00000000H(R2))"));
+		assertTrue(asm.contains(" 00000001H 00000000H         MOV R1,1(0(R2))\n"));
 	}
 
 	@Test

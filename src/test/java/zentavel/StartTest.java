@@ -57,13 +57,17 @@ public class StartTest {
 		String[][] cases= {{"        FOO R1\n", "ERROR: unknown opcode"},
 				{"        PRN xyz\n", "ERROR: Undefined symbol xyz"},
 				{"        PRN 12X\n", "ERROR: Number wrong"},
-				{"a:      NOP\na:      NOP\n", "ERROR: double defined label:a"}};
+				{"a:      NOP\na:      NOP\n", "ERROR: double defined label:a"},
+				{"        INCLUDE\n", "ERROR: String missing"},
+				{"        INCLUDE \"bad.m32\"\n", "ERROR: unknown opcode"}};
+		Files.writeString(new File(Sim.dir, "bad.m32").toPath(), "        FOO\n");
 		for (String[] c: cases) {
 			String asm=s.assemble(c[0]);
 			assertTrue(asm, asm.contains(c[1]));
 			assertTrue(asm.contains("TERMINATION due to ERROR"));
 			assertFalse(asm.contains("Assembly complete"));
 		}
+		assertTrue(s.assemble("        PRN 1\n        END\n        FOO\n").endsWith("Assembly complete\n"));
 		SwingUtilities.invokeAndWait(() -> s.fileField().setText("none.m32"));
 		s.press("ASSEMBLE");
 		assertTrue(s.text("Assembler Output").contains("COULD NOT OPEN :[["+Sim.dir+File.separator+"none.m32]]"));
