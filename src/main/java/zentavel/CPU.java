@@ -568,7 +568,7 @@ public class CPU extends JPanel {
   private void int_chk(int mask,int ofs) {
     if (int_ack) return;
     if ((cpu_regs[rr_INTFLAGS]&mask)!=0) {
-      cpu_regs[rr_INTFLAGS]&=~mask;
+      synchronized (this) { cpu_regs[rr_INTFLAGS]&=~mask; }
       registerpanel.show(rr_INTFLAGS);
       cpuLister.appendLine("INTACK "+ofs);
       int_ack=true;
@@ -593,7 +593,7 @@ public class CPU extends JPanel {
       if (t==0) {
         t=registerpanel.read(rr_TRELOAD);
         // Set of TI1 
-        registerpanel.write(rr_INTFLAGS,registerpanel.read(rr_INTFLAGS)|bitTI1int);        
+        synchronized (this) { registerpanel.write(rr_INTFLAGS,registerpanel.read(rr_INTFLAGS)|bitTI1int); }
       } else t--;
       registerpanel.write(rr_TIMER,t);
     }
@@ -892,14 +892,14 @@ public class CPU extends JPanel {
   private class Int1Listener implements ActionListener {
     public void actionPerformed(ActionEvent e) {
       // Only marks EX1 pending; it is taken only if INTena and EX1ena are set in INTFLAGS.
-      cpu_regs[rr_INTFLAGS]|=bitEX1int;
+      synchronized (CPU.this) { cpu_regs[rr_INTFLAGS]|=bitEX1int; }
       registerpanel.show(rr_INTFLAGS);
     }
   }
 
   private class Int2Listener implements ActionListener {
     public void actionPerformed(ActionEvent e) {
-      cpu_regs[rr_INTFLAGS]|=bitEX2int;
+      synchronized (CPU.this) { cpu_regs[rr_INTFLAGS]|=bitEX2int; }
       registerpanel.show(rr_INTFLAGS);
     }
   }
