@@ -14,6 +14,7 @@ import java.io.FileWriter;
 import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
@@ -69,6 +70,7 @@ public class Editor extends JFrame {
     
     private void listln( String s ) {
         System.out.println( s );
+        JOptionPane.showMessageDialog( this, s );
     }
     
     /**
