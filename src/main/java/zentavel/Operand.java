@@ -8,7 +8,7 @@ public class Operand {
 	public static final int OP_ISADR=1;
 	public static final int OP_ISVAL=2;
 	public static final int OP_ISTOS=3;
-	private final CPU sim2;
+	private final CPU cpu;
 	public int is_what;
 	public int value;
 	public String sd;
@@ -20,12 +20,13 @@ public class Operand {
 
 	/**
 	 * 
-	 * @param sim set up this class with pointer to some simulator object
+	 * @param cpu set up this class with pointer to some simulator object
+	 * @param name the operand's name in the console greeting
 	 */
-	public Operand(CPU sim,String uuid){
-		System.out.println("Hello, im am OPERAND("+uuid+")");
+	public Operand(CPU cpu,String name){
+		System.out.println("Hello, im am OPERAND("+name+")");
 		
-		sim2=sim;
+		this.cpu=cpu;
 		
 	}
 	
@@ -33,10 +34,10 @@ public class Operand {
 	 * Reading a TOS operand pops the stack, so each call to get() consumes one stack entry.
 	 */
 	public int get(){
-		if(is_what==OP_ISREG) return sim2.registerpanel.read(value);
+		if(is_what==OP_ISREG) return cpu.registerpanel.read(value);
 		else if(is_what==OP_ISVAL) return (value);
-		else if(is_what==OP_ISADR) return sim2.mmu.read(value,sim2.registerpanel.user_mode());
-		else if(is_what==OP_ISTOS)  return sim2.SPpop();
+		else if(is_what==OP_ISADR) return cpu.mmu.read(value,cpu.registerpanel.user_mode());
+		else if(is_what==OP_ISTOS)  return cpu.SPpop();
 		else {
 			System.out.println("OP get error");
 			System.exit(4);
@@ -47,13 +48,13 @@ public class Operand {
 	 * Writing a TOS operand pushes. Writing an immediate operand halts the CPU instead of exiting.
 	 */
 	public void put(int v){
-		if(is_what==OP_ISREG) sim2.registerpanel.write(value,v);
+		if(is_what==OP_ISREG) cpu.registerpanel.write(value,v);
 		else if(is_what==OP_ISVAL){
 			System.out.println("Acess Error");
-			sim2.halted=true;
+			cpu.halted=true;
 		}
-		else if(is_what==OP_ISADR) sim2.mmu.write(value,v,sim2.registerpanel.user_mode());
-		else if(is_what==OP_ISTOS)  sim2.SPpush(v);
+		else if(is_what==OP_ISADR) cpu.mmu.write(value,v,cpu.registerpanel.user_mode());
+		else if(is_what==OP_ISTOS)  cpu.SPpush(v);
 		
 		else{
 			System.out.println("OP put error");
@@ -62,16 +63,15 @@ public class Operand {
 	}
 	
 	
-	// register 8 is the program counter
 	private int indexed(int adr){
 		// The word after the operand holds the index register number. It is read at the PC, which
 		// then advances by one.
-		int i=value=sim2.mmu.read(sim2.cpu_regs[8],sim2.registerpanel.user_mode());
-		sim2.cpu_regs[8]+=1;
+		int i=value=cpu.mmu.read(cpu.cpu_regs[CPU.rr_PC],cpu.registerpanel.user_mode());
+		cpu.cpu_regs[CPU.rr_PC]+=1;
 		sd=sd+"["+CPU.rrname[i]+"]";
 		// The caller assigns the return value to value. That overwrites the register number stored
 		// in value above.
-		return adr+sim2.cpu_regs[i];
+		return adr+cpu.cpu_regs[i];
 	}
 	
 	/**
@@ -99,9 +99,9 @@ public class Operand {
 	    else if((typ==1) & (reg_no==0)){
 	   
 	    	        is_what=OP_ISVAL;
-	                value=sim2.mmu.read(sim2.cpu_regs[8],sim2.registerpanel.user_mode());
-	                sim2.cpu_regs[8]+=1;
-	                sd=sim2.cpu_io.int_hexout(value);
+	                value=cpu.mmu.read(cpu.cpu_regs[CPU.rr_PC],cpu.registerpanel.user_mode());
+	                cpu.cpu_regs[CPU.rr_PC]+=1;
+	                sd=cpu.cpu_io.int_hexout(value);
 	                 
 	    }
 	    else if((typ==1) & (reg_no==3)){
@@ -110,19 +110,19 @@ public class Operand {
         }
 	    	else if(((typ&3)==1) & (reg_no==2)){ //@
 	    		is_what=OP_ISADR;
-	    		value=sim2.mmu.read(sim2.cpu_regs[8],sim2.registerpanel.user_mode());
-	    		sim2.cpu_regs[8]+=1;
-	    		sd="@"+sim2.cpu_io.int_hexout(value);
+	    		value=cpu.mmu.read(cpu.cpu_regs[CPU.rr_PC],cpu.registerpanel.user_mode());
+	    		cpu.cpu_regs[CPU.rr_PC]+=1;
+	    		sd="@"+cpu.cpu_io.int_hexout(value);
 	    		if((typ&4)==4){
 	    			value=indexed(value);
 	    		}
 	    	}
 	    	else if((typ&3)==2){ //x(rx)
 	    		is_what=OP_ISADR;
-	    		value=sim2.registerpanel.read(reg_no);
-	    		int dsp=sim2.mmu.read(sim2.cpu_regs[8],sim2.registerpanel.user_mode());
-	    		sim2.cpu_regs[8]+=1;
-	    		sd=sim2.cpu_io.int_hexout(dsp)+"("+ CPU.rrname[reg_no]+")";
+	    		value=cpu.registerpanel.read(reg_no);
+	    		int dsp=cpu.mmu.read(cpu.cpu_regs[CPU.rr_PC],cpu.registerpanel.user_mode());
+	    		cpu.cpu_regs[CPU.rr_PC]+=1;
+	    		sd=cpu.cpu_io.int_hexout(dsp)+"("+ CPU.rrname[reg_no]+")";
 	    		value+=dsp;
 	    		if((typ&4)==4){
 	    			value=indexed(value);
@@ -130,12 +130,12 @@ public class Operand {
 	    	}
 	    	else if((typ&3)==3){ //d1(d2(rx))
 	    		is_what=OP_ISADR;
-	    		int d1=sim2.mmu.read(sim2.cpu_regs[8],sim2.registerpanel.user_mode());
-	    		sim2.cpu_regs[8]+=1;
-	    		int d2=sim2.mmu.read(sim2.cpu_regs[8],sim2.registerpanel.user_mode());
-	    		sim2.cpu_regs[8]+=1;
-	    		sd=sim2.cpu_io.int_hexout(d1)+"("+sim2.cpu_io.int_hexout(d2)+"("+ CPU.rrname[reg_no]+"))";
-	    		value=sim2.mmu.read(sim2.registerpanel.read(reg_no)+d2,sim2.registerpanel.user_mode())+d1;
+	    		int d1=cpu.mmu.read(cpu.cpu_regs[CPU.rr_PC],cpu.registerpanel.user_mode());
+	    		cpu.cpu_regs[CPU.rr_PC]+=1;
+	    		int d2=cpu.mmu.read(cpu.cpu_regs[CPU.rr_PC],cpu.registerpanel.user_mode());
+	    		cpu.cpu_regs[CPU.rr_PC]+=1;
+	    		sd=cpu.cpu_io.int_hexout(d1)+"("+cpu.cpu_io.int_hexout(d2)+"("+ CPU.rrname[reg_no]+"))";
+	    		value=cpu.mmu.read(cpu.registerpanel.read(reg_no)+d2,cpu.registerpanel.user_mode())+d1;
 	    		if((typ&4)==4){
 	    			value=indexed(value);
 	    		}

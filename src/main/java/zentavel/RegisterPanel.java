@@ -28,12 +28,12 @@ public class RegisterPanel extends JPanel{
 	   /**
      * Create this panel and register its text fields with the cpu
      * @param cpu the cpu whose registers are shown
-     * @param uuid the title of the border
+     * @param title the title of the border
      */
-	public RegisterPanel(CPU cpu,String uuid){
+	public RegisterPanel(CPU cpu,String title){
 
     		
-    		this.setBorder(BorderFactory.createTitledBorder(uuid));
+    		this.setBorder(BorderFactory.createTitledBorder(title));
     		
     		this.cpu=cpu;
     		
