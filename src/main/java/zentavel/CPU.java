@@ -164,7 +164,7 @@ public class CPU extends JPanel {
     op1_operand.decode(src);
     cpuLister.appendLine("PRT "+op1_operand.sd);
     // direct operand gives the string address
-    if (op1_operand.is_what==1) adr=op1_operand.value; else adr=0;
+    if (op1_operand.is_what==Operand.OP_ISADR) adr=op1_operand.value; else adr=0;
     StringBuffer s=new StringBuffer("");
     ic=mmu.read(adr++,registerpanel.user_mode());
     while (ic!=0) {
@@ -181,7 +181,7 @@ public class CPU extends JPanel {
     op1_operand.decode(src);
     cpuLister.appendLine("PRL "+op1_operand.sd);
     // direct operand gives the string address
-    if (op1_operand.is_what==1) adr=op1_operand.value; else adr=0;
+    if (op1_operand.is_what==Operand.OP_ISADR) adr=op1_operand.value; else adr=0;
     StringBuffer s=new StringBuffer("");
     ic=mmu.read(adr++,registerpanel.user_mode());
     while (ic!=0) {
@@ -574,7 +574,7 @@ public class CPU extends JPanel {
       int_ack=true;
       // Builds a synthetic INT opcode; sim_INT uses only the low 4 bits as the vector offset, so
       // offsets above 15 would wrap.
-      opcode=0x43000000+ofs; // INT up to 16 possible
+      opcode=OpCodes.INT+ofs; // INT up to 16 possible
     }
   }
   
@@ -627,57 +627,57 @@ public class CPU extends JPanel {
     // Only the top 16 bits select the instruction; for example 0x11000203 is ADD with op1 byte
     // 0x03 and op2 byte 0x02.
     int instruction_type=opcode&0xffff0000;
-    if (instruction_type==0x01000000) {
+    if (instruction_type==OpCodes.nop) {
  sim_NOP();
-    } else if (instruction_type==0xf2000000) {
+    } else if (instruction_type==OpCodes.halt) {
  sim_HALT();
-    } else if (instruction_type==0xf1000000) {
+    } else if (instruction_type==OpCodes.prn) {
  sim_PRN(op1_code);
-    } else if (instruction_type==0xf3000000) {
+    } else if (instruction_type==OpCodes.prt) {
  sim_PRT(op1_code);
-    } else if (instruction_type==0xf4000000) {
+    } else if (instruction_type==OpCodes.prl) {
  sim_PRL(op1_code);
-    } else if (instruction_type==0x31000000) {
+    } else if (instruction_type==OpCodes.jmp) {
  sim_JMP(op1_code);
-    } else if (instruction_type==0x32000000) {
+    } else if (instruction_type==OpCodes.jnz) {
  sim_JNZ(op1_code);
-    } else if (instruction_type==0x35000000) {
+    } else if (instruction_type==OpCodes.jz) {
  sim_JZ(op1_code);
-    } else if (instruction_type==0x33000000) {
+    } else if (instruction_type==OpCodes.jge) {
  sim_JGE(op1_code);
-    } else if (instruction_type==0x34000000) {
+    } else if (instruction_type==OpCodes.jgt) {
  sim_JGT(op1_code);
-    } else if (instruction_type==0x11000000) {
+    } else if (instruction_type==OpCodes.add) {
  sim_ADD(op1_code,op2_code);
-    } else if (instruction_type==0x12000000) {
+    } else if (instruction_type==OpCodes.sub) {
  sim_SUB(op1_code,op2_code);
-    } else if (instruction_type==0x17000000) {
+    } else if (instruction_type==OpCodes.cmp) {
  sim_CMP(op1_code,op2_code);
-    } else if (instruction_type==0x13000000) {
+    } else if (instruction_type==OpCodes.and) {
  sim_AND(op1_code,op2_code);
-    } else if (instruction_type==0x14000000) {
+    } else if (instruction_type==OpCodes.or) {
  sim_OR(op1_code,op2_code);
-    } else if (instruction_type==0x15000000) {
+    } else if (instruction_type==OpCodes.xor) {
  sim_XOR(op1_code,op2_code);
-    } else if (instruction_type==0x21000000) {
+    } else if (instruction_type==OpCodes.mov) {
  sim_MOV(op1_code,op2_code);
-    } else if (instruction_type==0x16000000) {
+    } else if (instruction_type==OpCodes.not) {
  sim_NOT(op1_code,op2_code);
-    } else if (instruction_type==0x18000000) {
+    } else if (instruction_type==OpCodes.mul) {
  sim_MUL(op1_code,op2_code);
-    } else if (instruction_type==0x19000000) {
+    } else if (instruction_type==OpCodes.div) {
  sim_DIV(op1_code,op2_code);
-    } else if (instruction_type==0x1a000000) {
+    } else if (instruction_type==OpCodes.mod) {
  sim_MOD(op1_code,op2_code);
-    } else if (instruction_type==0x41000000) {
+    } else if (instruction_type==OpCodes.call) {
  sim_CALL(op1_code);
-    } else if (instruction_type==0x42000000) {
+    } else if (instruction_type==OpCodes.ret) {
  sim_RET();
-    } else if (instruction_type==0x43000000) {
+    } else if (instruction_type==OpCodes.INT) {
  sim_INT(opcode);
-    } else if (instruction_type==0x45000000) {
+    } else if (instruction_type==OpCodes.trap) {
  sim_TRAP(op1_code);
-    } else if (instruction_type==0x44000000) {
+    } else if (instruction_type==OpCodes.reti) {
  sim_RETI();
     } else {
       sim_IOtrap();
@@ -695,26 +695,26 @@ public class CPU extends JPanel {
   private void resetRegisters()
   {
     // Clear all registers
-    registerpanel.write(0x00, 0);
-    registerpanel.write(0x01, 0);
-    registerpanel.write(0x02, 0);
-    registerpanel.write(0x03, 0);
-    registerpanel.write(0x04, 0);
-    registerpanel.write(0x05, 0);
-    registerpanel.write(0x06, 0);
-    registerpanel.write(0x07, 0);
-    registerpanel.write(0x08, 0);
-    registerpanel.write(0x09, 0);
-    registerpanel.write(0x10, 0);
-    registerpanel.write(0x11, 0);
-    registerpanel.write(0x14, 0);
-    registerpanel.write(0x15, 0);
-    registerpanel.write(0x18, 0);
-    registerpanel.write(0x19, 0);
-    registerpanel.write(0x0a, 0);
-    registerpanel.write(0x0b, 0);
-    registerpanel.write(0x0c, 0);
-    registerpanel.write(0x0d, 0);
+    registerpanel.write(rr_r0, 0);
+    registerpanel.write(rr_r1, 0);
+    registerpanel.write(rr_r2, 0);
+    registerpanel.write(rr_r3, 0);
+    registerpanel.write(rr_r4, 0);
+    registerpanel.write(rr_r5, 0);
+    registerpanel.write(rr_r6, 0);
+    registerpanel.write(rr_r7, 0);
+    registerpanel.write(rr_PC, 0);
+    registerpanel.write(rr_STATUS, 0);
+    registerpanel.write(rr_SSP, 0);
+    registerpanel.write(rr_USP, 0);
+    registerpanel.write(rr_SBASE, 0);
+    registerpanel.write(rr_UBASE, 0);
+    registerpanel.write(rr_SLIMIT, 0);
+    registerpanel.write(rr_ULIMIT, 0);
+    registerpanel.write(rr_INTFLAGS, 0);
+    registerpanel.write(rr_INTBASE, 0);
+    registerpanel.write(rr_TIMER, 0);
+    registerpanel.write(rr_TRELOAD, 0);
   
     // Clear listers
     cpuLister.appendLine("");

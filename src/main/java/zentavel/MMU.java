@@ -19,24 +19,24 @@ public class MMU {
          
     /**
      * The check is against the address before relocation. A fault does not stop the access; it
-     * only sets bit 0x20000 in panel register 9.
+     * only sets the MMU error bit in STATUS.
      */
     private void adr_check( int adr, int limreg ) {
        int limit = cpu.cpu_regs[ limreg ];
        if ( limit != 0 && adr >= limit ) {
          mmuLister.appendLine( "MMU FAULT: @" + io.int_hexout_raw(adr) + " >= " + io.int_hexout_raw( limit ) );
-         cpu.registerpanel.write( 9, 0x20000 | cpu.registerpanel.read(9) );
+         cpu.registerpanel.write( CPU.rr_STATUS, CPU.bitMMUerr | cpu.registerpanel.read(CPU.rr_STATUS) );
        }
     }
     
     public int read( int adr, boolean is_user ) {
-       // User mode checks against register 25 and relocates by 21; system mode uses 24 and 20.
+       // User mode checks against ULIMIT and relocates by UBASE; system mode uses SLIMIT and SBASE.
        if ( is_user ) {
-         adr_check( adr, 25 );
-         adr+=cpu.cpu_regs[ 21 ];
+         adr_check( adr, CPU.rr_ULIMIT );
+         adr+=cpu.cpu_regs[ CPU.rr_UBASE ];
        } else {
-         adr_check( adr, 24 );
-         adr+=cpu.cpu_regs[ 20 ];
+         adr_check( adr, CPU.rr_SLIMIT );
+         adr+=cpu.cpu_regs[ CPU.rr_SBASE ];
        }
        // The relocated address wraps into the 64K RAM, so it can never go outside the array.
        adr &= 0xffff;
@@ -47,11 +47,11 @@ public class MMU {
     
     public void write( int adr, int v, boolean is_user ) {
        if ( is_user ) {
-         adr_check( adr, 25 );
-         adr+=cpu.cpu_regs[ 21 ];
+         adr_check( adr, CPU.rr_ULIMIT );
+         adr+=cpu.cpu_regs[ CPU.rr_UBASE ];
        } else {
-         adr_check( adr, 24 );
-         adr+=cpu.cpu_regs[ 20 ];
+         adr_check( adr, CPU.rr_SLIMIT );
+         adr+=cpu.cpu_regs[ CPU.rr_SBASE ];
        }
        adr &= 0xffff;
        mmuLister.appendLine( "MMU write @" + io.int_hexout_sb(adr)+ " << " + io.int_hexout_sb(v) );

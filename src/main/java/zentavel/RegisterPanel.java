@@ -77,55 +77,55 @@ public class RegisterPanel extends JPanel{
     	    setLayout(new GridLayout(ymax+1,xmax));
     	    
     	    int reg_no,dsp_no;
-    		reg_no=0;
+    		reg_no=CPU.rr_r0;
     		dsp_no=0;names[dsp_no].setText("R0");this.cpu.reg_Texts[reg_no]=values[dsp_no];
-    		reg_no=1;
+    		reg_no=CPU.rr_r1;
     		dsp_no=1;names[dsp_no].setText("R1");this.cpu.reg_Texts[reg_no]=values[dsp_no];
-    		reg_no=2;
+    		reg_no=CPU.rr_r2;
     		dsp_no=2;names[dsp_no].setText("R2");this.cpu.reg_Texts[reg_no]=values[dsp_no];
-    		reg_no=3;
+    		reg_no=CPU.rr_r3;
     		dsp_no=3;names[dsp_no].setText("R3");this.cpu.reg_Texts[reg_no]=values[dsp_no];
-    		reg_no=4;
+    		reg_no=CPU.rr_r4;
     		dsp_no=4;names[dsp_no].setText("R4");this.cpu.reg_Texts[reg_no]=values[dsp_no];
-    		reg_no=5;
+    		reg_no=CPU.rr_r5;
     		dsp_no=5;names[dsp_no].setText("R5");this.cpu.reg_Texts[reg_no]=values[dsp_no];
-    		reg_no=6;
+    		reg_no=CPU.rr_r6;
     		dsp_no=6;names[dsp_no].setText("R6");this.cpu.reg_Texts[reg_no]=values[dsp_no];
-    		reg_no=7;
+    		reg_no=CPU.rr_r7;
     		dsp_no=7;names[dsp_no].setText("R7");this.cpu.reg_Texts[reg_no]=values[dsp_no];
  
     		// PC (register 8) and STATUS (register 9) are shown in swapped rows: STATUS in row 8,
     		// PC in row 9.
-    		reg_no=9;
+    		reg_no=CPU.rr_STATUS;
     		dsp_no=8;names[dsp_no].setText("STATUS");this.cpu.reg_Texts[reg_no]=values[dsp_no];
-    		reg_no=8;
+    		reg_no=CPU.rr_PC;
     		dsp_no=9;names[dsp_no].setText("PC");this.cpu.reg_Texts[reg_no]=values[dsp_no];
     		
     		// Registers 16/17, 20/21 and 24/25 are the supervisor/user pairs of the stack pointer,
     		// base and limit. The mode-dependent numbers 18, 22 and 26 resolve to them through
     		// us_map.
-    		reg_no=16;
+    		reg_no=CPU.rr_SSP;
     		dsp_no=0;extraNames[dsp_no].setText("  SSP");this.cpu.reg_Texts[reg_no]=extraValues[dsp_no];
-    		reg_no=17;
+    		reg_no=CPU.rr_USP;
     		dsp_no=1;extraNames[dsp_no].setText("  USP");this.cpu.reg_Texts[reg_no]=extraValues[dsp_no];
-    		reg_no=20;
+    		reg_no=CPU.rr_SBASE;
     		dsp_no=2;extraNames[dsp_no].setText("  SBASE");this.cpu.reg_Texts[reg_no]=extraValues[dsp_no];
-    		reg_no=21;
+    		reg_no=CPU.rr_UBASE;
     		dsp_no=3;extraNames[dsp_no].setText("  UBASE");this.cpu.reg_Texts[reg_no]=extraValues[dsp_no];
     		
-    		reg_no=24;
+    		reg_no=CPU.rr_SLIMIT;
     		dsp_no=4;extraNames[dsp_no].setText("  SLIMIT");this.cpu.reg_Texts[reg_no]=extraValues[dsp_no];
-    		reg_no=25;
+    		reg_no=CPU.rr_ULIMIT;
     		dsp_no=5;extraNames[dsp_no].setText("  ULIMIT");this.cpu.reg_Texts[reg_no]=extraValues[dsp_no];
     		
-    		reg_no=10;
+    		reg_no=CPU.rr_INTFLAGS;
     		dsp_no=6;extraNames[dsp_no].setText("  INTFLAGS");this.cpu.reg_Texts[reg_no]=extraValues[dsp_no];
-    		reg_no=11;
+    		reg_no=CPU.rr_INTBASE;
     		dsp_no=7;extraNames[dsp_no].setText("  INTBASE");this.cpu.reg_Texts[reg_no]=extraValues[dsp_no];
     		
-    		reg_no=12;
+    		reg_no=CPU.rr_TIMER;
     		dsp_no=8;extraNames[dsp_no].setText("  TIMER");this.cpu.reg_Texts[reg_no]=extraValues[dsp_no];
-    		reg_no=13;
+    		reg_no=CPU.rr_TRELOAD;
     		dsp_no=9;extraNames[dsp_no].setText("  TRELOAD");this.cpu.reg_Texts[reg_no]=extraValues[dsp_no];
 
 	}
@@ -135,8 +135,7 @@ public class RegisterPanel extends JPanel{
 	 * @return true if the user mode bit is set
 	 */
 	public boolean user_mode(){
-		// Bit 16 of the status register (0x10000) selects user mode.
-		if((cpu.cpu_regs[9]&0x10000)!=0) return true;
+		if((cpu.cpu_regs[CPU.rr_STATUS]&CPU.bitUSER)!=0) return true;
 		return false;
 	}
 	

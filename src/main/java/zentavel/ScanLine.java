@@ -115,128 +115,103 @@ public class ScanLine {
 	}
 
 	public void scan_ADD() {
-		final int o1 = 0x11000000;
-		double_op(o1);
+		double_op(OpCodes.add);
 	}
 
 	public void scan_SUB() {
-		final int o1 = 0x12000000;
-		double_op(o1);
+		double_op(OpCodes.sub);
 	}
 
 	public void scan_CMP() {
-		final int o1 = 0x17000000;
-		double_op(o1);
+		double_op(OpCodes.cmp);
 	}
 
 	public void scan_AND() {
-		final int o1 = 0x13000000;
-		double_op(o1);
+		double_op(OpCodes.and);
 	}
 
 	public void scan_OR() {
-		final int o1 = 0x14000000;
-		double_op(o1);
+		double_op(OpCodes.or);
 	}
 
 	public void scan_XOR() {
-		final int o1 = 0x15000000;
-		double_op(o1);
+		double_op(OpCodes.xor);
 	}
 
 	public void scan_NOT() {
-		final int o1 = 0x16000000;
-		double_op(o1);
+		double_op(OpCodes.not);
 	}
 
 	public void scan_MUL() {
-		final int o1 = 0x18000000;
-		double_op(o1);
+		double_op(OpCodes.mul);
 	}
 
 	public void scan_DIV() {
-		final int o1 = 0x19000000;
-		double_op(o1);
+		double_op(OpCodes.div);
 	}
 
 	public void scan_MOD() {
-		final int o1 = 0x1A000000;
-		double_op(o1);
+		double_op(OpCodes.mod);
 	}
 
 	public void scan_MOV() {
-		final int o1 = 0x21000000;
-		double_op(o1);
+		double_op(OpCodes.mov);
 	}
 
 	public void scan_NOP() {
-		final int o1 = 0x01000000;
-		no_op(o1);
+		no_op(OpCodes.nop);
 	}
 
 	public void scan_PRN() {
-		final int o1 = 0xF1000000;
-		single_op(o1);
+		single_op(OpCodes.prn);
 	}
 
 	public void scan_PRT() {
-		final int o1 = 0xF3000000;
-		single_op(o1);
+		single_op(OpCodes.prt);
 	}
 
 	public void scan_PRL() {
-		final int o1 = 0xF4000000;
-		single_op(o1);
+		single_op(OpCodes.prl);
 	}
 
 	public void scan_HALT() {
-		final int o1 = 0xF2000000;
-		no_op(o1);
+		no_op(OpCodes.halt);
 	}
 
 	public void scan_JMP() {
-		final int o1 = 0x31000000;
-		single_op(o1);
+		single_op(OpCodes.jmp);
 	}
 
 	public void scan_JNZ() {
-		final int o1 = 0x32000000;
-		single_op(o1);
+		single_op(OpCodes.jnz);
 	}
 
 	public void scan_JZ() {
-		final int o1 = 0x35000000;
-		single_op(o1);
+		single_op(OpCodes.jz);
 	}
 
 	public void scan_JGE() {
-		final int o1 = 0x33000000;
-		single_op(o1);
+		single_op(OpCodes.jge);
 	}
 
 	public void scan_JGT() {
-		final int o1 = 0x34000000;
-		single_op(o1);
+		single_op(OpCodes.jgt);
 	}
 
 	public void scan_TRAP() {
-		final int o1 = 0x45000000;
-		single_op(o1);
+		single_op(OpCodes.trap);
 	}
 
 	public void scan_CALL() {
-		final int o1 = 0x41000000;
-		single_op(o1);
+		single_op(OpCodes.call);
 	}
 
 	public void scan_RET() {
-		final int o1 = 0x42000000;
-		no_op(o1);
+		no_op(OpCodes.ret);
 	}
 
 	public void scan_RETI() {
-		final int o1 = 0x44000000;
-		no_op(o1);
+		no_op(OpCodes.reti);
 	}
 
 	public void scan_INCLUDE() {
@@ -532,18 +507,18 @@ public class ScanLine {
 		op.index_reg=-1;
 		if (reg_scan()) {
 			op.regno = reg_no;
-			op.typ = 2;
+			op.typ = GenOp.TT_REGISTER;
 			return true;
 		}
 		if (a_teststr("TOS")) {
 			op.regno = 0;
-			op.typ = 6;
+			op.typ = GenOp.TT_TOS;
 			return true;
 		}
 		if (teststr("@")) {
 			need_num_expr();
 			chk_idx(op);
-			op.typ = 4;
+			op.typ = GenOp.TT_ABSOLUTE;
 			op.d1 = num_expr_val;
 			return true;
 		}
@@ -551,13 +526,13 @@ public class ScanLine {
 			op.d1 = num_expr_val;
 			skip_blanks();
 			if (!teststr("(")) {
-				op.typ = 3;
+				op.typ = GenOp.TT_IMMEDIATE;
 				return true;
 			}
 			skip_blanks();
 			if (reg_scan()) {
 				op.regno = reg_no;
-				op.typ = 5;
+				op.typ = GenOp.TT_REG_RELATIVE;
 				op.d1 = num_expr_val;
 				skip_blanks(); need_str(")");
 				chk_idx(op);
@@ -572,7 +547,7 @@ public class ScanLine {
 				instr_error ( "Register needed");
 			} 
 			op.regno = reg_no;
-			op.typ = 7;
+			op.typ = GenOp.TT_REG_REL_RELATIVE;
 			skip_blanks(); need_str(")");
 			skip_blanks(); need_str(")");
 
