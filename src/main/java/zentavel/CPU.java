@@ -773,7 +773,7 @@ public class CPU extends JPanel {
 
     edPath= new JTextField(path);
     JLabel  Lpath=new JLabel( "PATH:");
-    JLabel  Lfile=new JLabel( "FILE:");      ;
+    JLabel  Lfile=new JLabel( "FILE:");
 
     // Layout and arrange items...
     setLayout( new BorderLayout()); 

@@ -106,7 +106,7 @@ public class Editor extends JFrame {
         FileWriter writer;
         try {
             // Overwrites any existing file. A failed write returns without closing the writer.
-            writer = new FileWriter( path_name+file_name );
+            writer = new FileWriter( getFullName() );
         } catch( Exception e ) {
             listln( "ERR WRopen[" + getFullName() + "] e=" + e );
             return;

@@ -166,8 +166,7 @@ public class RegisterPanel extends JPanel{
 	 	// directly.
 	 	if((reg_no&0x10)!=0)
 			reg_no=us_map(reg_no);
-		int v=cpu.cpu_regs[reg_no];
-		return v;
+		return cpu.cpu_regs[reg_no];
 	}
 	/**
 	 * write CPUS Register and display it if the list is enabled

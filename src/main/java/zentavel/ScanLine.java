@@ -338,7 +338,7 @@ public class ScanLine {
 			if (c == enclosing | c =='~') {
 				end_reached = true;
 			} else {
-				s = new StringBuffer(String.valueOf(s)).append(c).toString();
+				s = new StringBuffer(s).append(c).toString();
 			}
 		}
 		if (c != enclosing) {
@@ -364,7 +364,7 @@ public class ScanLine {
 			if (c == enclosing | c =='~') {
 				end_reached = true;
 			} else {
-				s = new StringBuffer(String.valueOf(s)).append(c).toString();
+				s = new StringBuffer(s).append(c).toString();
 			}
 		}
 		if (c != enclosing) {
@@ -598,7 +598,7 @@ public class ScanLine {
 			sym_token = "";
 			while (is_alpha(contents.charAt(position)) |
 				is_num(contents.charAt(position))) {
-					sym_token = new StringBuffer(String.valueOf(sym_token))
+					sym_token = new StringBuffer(sym_token)
 					.append(contents.charAt(position++)).toString();
 			}
 			return true;
@@ -617,13 +617,13 @@ public class ScanLine {
 			char last_char;
 			sym_token = "";
 			last_char = contents.charAt(position++);
-			sym_token = new StringBuffer(String.valueOf(sym_token)).append(last_char).toString();
+			sym_token = new StringBuffer(sym_token).append(last_char).toString();
 			// Letters are taken into the token so that hex digits and the B/H suffix are part of
 			// it; a hex number must start with a digit, e.g. 0FFH, since a leading letter is
 			// scanned as a symbol.
 			while (is_alpha(contents.charAt(position)) | is_num(contents.charAt(position))) {
 				last_char = contents.charAt(position++);
-				sym_token = new StringBuffer(String.valueOf(sym_token))
+				sym_token = new StringBuffer(sym_token)
 				.append(last_char).toString();
 			}
 			// Binary with a trailing B: "101B" gives 5. The suffix is skipped by the loop bound

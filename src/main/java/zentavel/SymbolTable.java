@@ -6,7 +6,7 @@ package zentavel;
 public class SymbolTable {
 
 	private final int MAX_SYMBOLS=1000;
-	private final String CRLF= new String(System.getProperty("line.separator"));
+	private final String CRLF= System.getProperty("line.separator");
 
 	private Symbol[] table;
 	private int symbolcount;

@@ -135,7 +135,7 @@ public class TextLister extends JPanel {
 			if (fc.showSaveDialog(null)==JFileChooser.APPROVE_OPTION) {
 				String filename = fc.getSelectedFile().getAbsolutePath();
 				System.out.println(new StringBuffer("SAVE Buffer [").append(title).append("]+[").append(filename).append("]").toString());
-				saveBuffer(fc.getSelectedFile().getAbsolutePath());
+				saveBuffer(filename);
 			}    	
 		}
 	}
